@@ -1,5 +1,6 @@
 package com.obritra;
 
+import com.jalsanex.FMAlarmReceiver;
 import com.obritra.game.AppVars;
 import com.google.android.vending.expansion.downloader.impl.DownloaderService;
 

@@ -302,7 +302,7 @@ public class FMNotifications {
         //load a calendary object with the correct time(s)
         Calendar calendar = Calendar.getInstance();
         calendar.setTimeInMillis(System.currentTimeMillis());
-        calendar.add(Calendar.SECOND, minuteDelay);
+        calendar.add(Calendar.MINUTE, minuteDelay);
 
         //get time from now plus delay
         return calendar.getTime().getTime();

@@ -244,6 +244,17 @@ public class WifiGroupManager extends BroadcastReceiver implements WifiP2pManage
 				record.put(FIELD_GROUP_ID, currentGroup.groupId);
 
 				WifiP2pDnsSdServiceInfo serviceInfo = WifiP2pDnsSdServiceInfo.newInstance(currentGroup.groupType, "_presence._tcp", record);
+				wifiManager.addLocalService(wifiChannel, serviceInfo, new WifiP2pManager.ActionListener() {
+					@Override public void onSuccess() { /* nothing to do here */ }
+					@Override public void onFailure(int errorCode) {
+						Log.e(TAG, "error calling addLocalService: " + errorCode + ", tries left: " + numRetries);
+						stopBroadcastingHostedGroup(0);
+						if (numRetries > 0)
+							broadcastHostedGroup(numRetries-1);		// retry
+						else
+							error(ERROR_ADD_LOCAL_SERVICE, true, true, false);
+					}
+				});
 			}
 			@Override public void onFailure(int errorCode) {
 				Log.e(TAG, "error calling clearLocalServices: " + errorCode + ", tries left: " + numRetries);
@@ -299,6 +310,33 @@ public class WifiGroupManager extends BroadcastReceiver implements WifiP2pManage
 		WifiP2pConfig config = new WifiP2pConfig();
 		// The creator id is the host's p2p device address.
 		config.deviceAddress = currentGroup.getCreatorId();
+		wifiManager.connect(wifiChannel, config, new WifiP2pManager.ActionListener() {
+			@Override public void onSuccess() { /* the connection broadcast follows */ }
+			@Override public void onFailure(int errorCode) {
+				Log.e(TAG, "error calling connect: " + errorCode + ", tries left: " + numRetries);
+				currentGroup = null;
+				if (numRetries > 0)
+					connectToGroup(group, numRetries-1);	// retry
+				else
+					error(ERROR_CONNECT_TO_GROUP, true, true, false);
+			}
+		});
+	}
+
+	/**
+	 * Asks Android to create the P2P group that this device owns while hosting.
+	 */
+	private void createHostedGroup(int numRetries) {
+		wifiManager.createGroup(wifiChannel, new WifiP2pManager.ActionListener() {
+			@Override public void onSuccess() { /* the connection broadcast follows */ }
+			@Override public void onFailure(int errorCode) {
+				Log.e(TAG, "error calling createGroup: " + errorCode + ", tries left: " + numRetries);
+				if (numRetries > 0)
+					createHostedGroup(numRetries-1);		// retry
+				else
+					error(ERROR_CREATE_GROUP, true, true, false);
+			}
+		});
 	}
 
 	public WifiGroup getCurrentGroup()
@@ -445,6 +483,7 @@ public class WifiGroupManager extends BroadcastReceiver implements WifiP2pManage
 			}
 		} else if (WifiP2pManager.WIFI_P2P_PEERS_CHANGED_ACTION.equals(action)) {
 			Log.d(TAG, "wifi action: peers changed state");
+			wifiManager.requestPeers(wifiChannel, this);
 		} else if (WifiP2pManager.WIFI_P2P_CONNECTION_CHANGED_ACTION.equals(action)) {
 			WifiP2pInfo p2pInfo = null;
 			
@@ -566,6 +605,8 @@ public class WifiGroupManager extends BroadcastReceiver implements WifiP2pManage
 		// save the group name for later
 		thisDeviceName = groupName;
 		
+		createHostedGroup(5);
+
 		// broadcast this group so other players know it's here
 		broadcastHostedGroup(5);
 		
@@ -629,7 +670,19 @@ public class WifiGroupManager extends BroadcastReceiver implements WifiP2pManage
 						else
 							error(ERROR_ADD_SERVICE_REQUEST, false, true, false);
 					}
-					@Override public void onSuccess() { /* nothing to do here */ }
+					@Override public void onSuccess() {
+						wifiManager.discoverServices(wifiChannel, new WifiP2pManager.ActionListener() {
+							@Override public void onFailure(int errorCode) {
+								Log.e(TAG, "checkForGroups: discoverServices failure: " + groupTypeQuery + ", " + errorCode);
+								stopSearchingForGroups(0);
+								if (numRetries > 0)
+									startSearchingForGroups(groupType, groupName, numRetries-1);
+								else
+									error(ERROR_DISCOVER_SERVICES, false, true, false);
+							}
+							@Override public void onSuccess() { /* nothing to do here */ }
+						});
+					}
 				});
 			}
 		});
