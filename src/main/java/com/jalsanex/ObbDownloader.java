@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.os.Environment;
 import android.util.Log;
 
 import com.google.android.vending.expansion.downloader.DownloaderClientMarshaller;
@@ -44,8 +45,10 @@ public class ObbDownloader implements IDownloaderClient {
         }
     }
 
+    /** The app's OBB folder on the shared storage: Android/obb/PACKAGE. */
     private static String obbPath(String kind) {
-        return new File(context().getObbDir(), kind + "." + versionCode() + "." + context().getPackageName() + ".obb").getAbsolutePath();
+        File obbDir = new File(Environment.getExternalStorageDirectory(), "Android/obb/" + context().getPackageName());
+        return new File(obbDir, kind + "." + versionCode() + "." + context().getPackageName() + ".obb").getAbsolutePath();
     }
 
     private static SharedPreferences prefs() {

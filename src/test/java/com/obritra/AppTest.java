@@ -33,7 +33,7 @@ public abstract class AppTest {
         return activity = controller.get();
     }
 
-    protected static void idle() {
+    public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
