@@ -160,6 +160,13 @@ public class WifiMatchTest extends AppTest {
         wifi.disconnectPlayerFromOthers(OTHER);
         assertEquals(-1, in.read());
         assertEquals(1, told(OTHER, 4));
+
+        // Once matchmaking is finished the group takes no new members.
+        wifi.finishMatchmaking();
+        try (Socket late = new Socket(InetAddress.getLoopbackAddress(), WifiGroup.PORT)) {
+            late.setSoTimeout(10000);
+            assertEquals(-1, late.getInputStream().read());
+        }
     }
 
     @Test
