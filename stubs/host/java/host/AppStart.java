@@ -24,26 +24,25 @@ public class AppStart {
     @Test
     public void start() {
         ActivityController<OriginNativeActivityHandheld> app = Robolectric.buildActivity(OriginNativeActivityHandheld.class);
-        String[] steps = {"create", "start", "resume", "pause", "stop", "destroy"};
-        for (String step : steps) {
-            System.out.println("== " + step);
-            switch (step) {
-                case "create": app.create(); break;
-                case "start": app.start(); break;
-                case "resume": app.resume(); break;
-                case "pause": app.pause(); break;
-                case "stop": app.stop(); break;
-                default: app.destroy(); break;
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-            AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-            if (dialog != null && dialog.isShowing()) {
-                System.out.println("screen: dialog: " + shadowOf(dialog).getMessage());
-            }
-            if (ShadowToast.getTextOfLatestToast() != null) {
-                System.out.println("screen: toast: " + ShadowToast.getTextOfLatestToast());
-            }
-        }
+        show("create", app.create());
+        show("start", app.start());
+        show("resume", app.resume());
+        show("pause", app.pause());
+        show("stop", app.stop());
+        show("destroy", app.destroy());
         System.out.println("== the engine got " + ShadowOriginJNIFunctions.calls().size() + " calls: " + ShadowOriginJNIFunctions.calls());
+    }
+
+    /** Runs what the step posted, then prints what the screen shows. */
+    private static void show(String step, ActivityController<?> app) {
+        System.out.println("== " + step);
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        if (dialog != null && dialog.isShowing()) {
+            System.out.println("screen: dialog: " + shadowOf(dialog).getMessage());
+        }
+        if (ShadowToast.getTextOfLatestToast() != null) {
+            System.out.println("screen: toast: " + ShadowToast.getTextOfLatestToast());
+        }
     }
 }

@@ -14,12 +14,11 @@ public class DownloaderClientMarshaller {
 
     /**
      * A download stays needed until the service has fetched the files, which this stand-in never
-     * does (its licence check always refuses), so the service is started every time.
+     * does (its licence check always refuses), so the service is started every time. It shows no
+     * download notification, so the notification's intent is not used.
      */
     public static int startDownloadServiceIfRequired(Context context, PendingIntent notificationClient, Class<?> serviceClass) {
-        Intent intent = new Intent(context, serviceClass);
-        intent.putExtra(DownloaderService.EXTRA_PENDING_INTENT, notificationClient);
-        context.startService(intent);
+        context.startService(new Intent(context, serviceClass));
         return LVL_CHECK_REQUIRED;
     }
 

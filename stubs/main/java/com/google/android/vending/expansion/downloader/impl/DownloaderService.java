@@ -15,8 +15,6 @@ import java.util.LinkedHashSet;
 import java.util.Set;
 
 public abstract class DownloaderService extends Service {
-    public static final String EXTRA_PENDING_INTENT = "EPI";
-
     private static final Set<IDownloaderClient> clients = new LinkedHashSet<>();
 
     public abstract String getPublicKey();
