@@ -150,9 +150,9 @@ public class FMPermissionHelper {
                         // neverAgain.
                         boolean rationaleDisplayed = ActivityCompat.shouldShowRequestPermissionRationale(OriginNativeActivity.nativeActivity, currentPermission.getName());
 
-                        // Overwritten for each denied required permission, so the last one in the
-                        // array decides.
-                        neverAgain = !rationaleDisplayed;
+                        // Any denied required permission that the system will not ask for again
+                        // marks neverAgain.
+                        neverAgain = neverAgain || !rationaleDisplayed;
 
                         anyMustDenied = true;
                     }

@@ -61,11 +61,13 @@ class Networking extends AsyncTask<String, Integer, byte[]> {
     @Override
     protected byte[] doInBackground(String... urls) {
         URL url = null;
+        HttpURLConnection connection = null;
 
         try {
             url = new URL(urls[0]);
-            HttpURLConnection connection = (HttpURLConnection) url.openConnection();
-            connection.setDoOutput(true);
+            connection = (HttpURLConnection) url.openConnection();
+            // Only a POST has a body; output on a GET would turn it into a POST.
+            connection.setDoOutput(doPost);
             connection.setDoInput(true);
             connection.setInstanceFollowRedirects(true);
             if(doPost) {
@@ -91,29 +93,33 @@ class Networking extends AsyncTask<String, Integer, byte[]> {
             connection.setUseCaches(false);
             // Fixed-length streaming means exactly postNumBytes bytes must be written to the body
             // before the response can be read.
-            connection.setFixedLengthStreamingMode(postNumBytes);
+            if(doPost) {
+                connection.setFixedLengthStreamingMode(postNumBytes);
+            }
 
 
             //Send request
             int NumBytesToSend = postNumBytes;
             int NumBytesLeftToSend = NumBytesToSend;
 
-            OutputStream output = connection.getOutputStream();
-            OutputStream out = new BufferedOutputStream(output);
             int idx = 0;
-            // The body goes out in chunks of up to 100 bytes. For example, 250 bytes are written
-            // as 100, 100 and 50, with progress at 0, 100 and 200, then 250 after the loop.
-            while(idx < NumBytesToSend) {
-                if(idx % 100 == 0) {
-                    sendProgress(NETWORKING_SEND_PROGRESS, idx, NumBytesToSend, 0, 0);
-                }
+            if(doPost) {
+                OutputStream output = connection.getOutputStream();
+                OutputStream out = new BufferedOutputStream(output);
+                // The body goes out in chunks of up to 100 bytes. For example, 250 bytes are written
+                // as 100, 100 and 50, with progress at 0, 100 and 200, then 250 after the loop.
+                while(idx < NumBytesToSend) {
+                    if(idx % 100 == 0) {
+                        sendProgress(NETWORKING_SEND_PROGRESS, idx, NumBytesToSend, 0, 0);
+                    }
 
-                out.write(postBody, idx, Math.min(100, NumBytesLeftToSend));
-                idx += Math.min(100, NumBytesLeftToSend);
-                NumBytesLeftToSend -= 100;
+                    out.write(postBody, idx, Math.min(100, NumBytesLeftToSend));
+                    idx += Math.min(100, NumBytesLeftToSend);
+                    NumBytesLeftToSend -= 100;
+                }
+                out.flush();
+                out.close();
             }
-            out.flush();
-            out.close();
             sendProgress(NETWORKING_SEND_PROGRESS, NumBytesToSend, NumBytesToSend, 0, 0);
 
 
@@ -149,19 +155,24 @@ class Networking extends AsyncTask<String, Integer, byte[]> {
             return outByteArray;
         } catch (MalformedURLException e) {
             Log.d("fmnetworking", "error: MalformedURLException: " + url);
-            // On failure the error is reported here and null is returned, so onPostExecute sends
-            // no success event for the same request.
-            OriginNativeActivity.requestEvent(requestId, NETWORKING_ERROR, null, 0, 0, 0, 0);
+            // On failure the error goes out as the last progress update, after those already
+            // queued, and null is returned, so onPostExecute sends no success event for the same
+            // request.
+            sendProgress(NETWORKING_ERROR, 0, 0, 0, 0);
             e.printStackTrace();
         } catch (UnknownHostException e) {
             Log.d("fmnetworking", "error: UnknownHostException: " + url);
-            OriginNativeActivity.requestEvent(requestId, NETWORKING_ERROR, null, 0, 0, 0, 0);
+            sendProgress(NETWORKING_ERROR, 0, 0, 0, 0);
             e.printStackTrace();
         } catch (IOException e) {
             Log.d("fmnetworking", "error: IOException: " + url);
-            OriginNativeActivity.requestEvent(requestId, NETWORKING_ERROR, null, 0, 0, 0, 0);
+            sendProgress(NETWORKING_ERROR, 0, 0, 0, 0);
             e.printStackTrace();
-        } 
+        } finally {
+            if(connection != null) {
+                connection.disconnect();
+            }
+        }
 
         return null;
     }

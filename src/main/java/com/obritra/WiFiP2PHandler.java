@@ -187,6 +187,7 @@ public class WiFiP2PHandler {
         if(lastSearchSessionId == null || lastSearchSessionName == null) {
             Log.e(TAG, "Error: Trying to restart local match search, but search terms don't exist. Please restart local match process.");
             OriginNativeActivity.showToast("Error: Trying to restart local match search, but search terms don't exist. Please restart local match process.", true);
+            return "";
         }
         return groupManager.startSearchingForGroups(lastSearchSessionId, lastSearchSessionName, 5);
     }

@@ -47,8 +47,17 @@ public class WifiCommunicationChannel {
     }
 
     public void disconnect() {
-        // Synchronized with readPacket so a read never runs while the streams are being closed.
-        // The fields are nulled even if a close fails, so later reads return null.
+        // The socket is closed first, outside the lock, so a read blocked in readPacket ends.
+        // The rest is synchronized with readPacket, and the fields are nulled even if a close
+        // fails, so later reads return null.
+        Socket s = socket;
+        try {
+            if(s != null) {
+                s.close();
+            }
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
         synchronized(this) {
             try {
                 if(output != null) {
@@ -100,7 +109,7 @@ public class WifiCommunicationChannel {
                 // Reading waits until more than 4 bytes are buffered, that is the length plus at
                 // least one payload byte. The rest of the payload is then read with blocking
                 // reads.
-                if(input.available() <= 4) {
+                if(input == null || input.available() <= 4) {
                     return null;
                 }
 
@@ -134,6 +143,14 @@ public class WifiCommunicationChannel {
             }
         } catch (IOException e) {
             Log.e(TAG, "error receiving packet");
+            // A socket that disconnect closed ends the read on purpose. Any other failure drops
+            // the link and ends the match.
+            Socket s = socket;
+            if(s != null && !s.isClosed()) {
+                disconnect();
+                OriginJNIFunctions.originOnMatchEnd(1);
+                OriginJNIFunctions.originOnMatchMakingError("Error: error receiving packet.");
+            }
         }
         return null;
     }

@@ -234,6 +234,10 @@ public class WifiGroupManager extends BroadcastReceiver implements WifiP2pManage
 		
 		wifiManager.clearLocalServices(wifiChannel, new WifiP2pManager.ActionListener() {
 			@Override public void onSuccess() {
+				// The group may have been removed while the clear was pending; then there is
+				// nothing to advertise.
+				if (currentGroup == null)
+					return;
 				// create service info object -- the service "type" is also known as "instance name", and it's queried using "newInstance"
 				Map<String, String> record = new HashMap<String, String>();
 				// currentGroup is read when this callback runs, not when the broadcast was
@@ -707,8 +711,12 @@ public class WifiGroupManager extends BroadcastReceiver implements WifiP2pManage
 			@Override public void onSuccess() { /* nothing to do here */ }
 			@Override public void onFailure(int errorCode) {
 				Log.d(TAG, "endMatch: clearLocalServices failure: " + errorCode + ", tries left: " + numRetries);
-				if (numRetries > 0)
+				// The flag is set again so the retry passes the guard above, unless a new
+				// broadcast has started since.
+				if (numRetries > 0 && !broadcastingHostedGroup) {
+					broadcastingHostedGroup = true;
 					stopBroadcastingHostedGroup(numRetries-1);		// retry
+				}
 			}
 		});
 	}
@@ -724,22 +732,28 @@ public class WifiGroupManager extends BroadcastReceiver implements WifiP2pManage
 		pendingGroupCreatorIds.clear();
 
 		// Cleared before the async calls so discovery callbacks stop being handled right away.
+		// A retry sets it back first, so the guard above lets it through.
+		final String query = groupTypeQuery;
 		groupTypeQuery = null;
 		
 		wifiManager.stopPeerDiscovery(wifiChannel, new WifiP2pManager.ActionListener() {
 			@Override public void onSuccess() { /* nothing to do here */ }
 			@Override public void onFailure(int errorCode) {
 				Log.d(TAG, "endMatch: stopPeerDiscovery failure: " + errorCode + ", tries left: " + numRetries);
-				if (numRetries > 0)
+				if (numRetries > 0 && groupTypeQuery == null) {
+					groupTypeQuery = query;
 					stopSearchingForGroups(numRetries-1);		// retry
+				}
 			}
 		});
 		wifiManager.clearServiceRequests(wifiChannel, new WifiP2pManager.ActionListener() {
 			@Override public void onSuccess() { /* nothing to do here */ }
 			@Override public void onFailure(int errorCode) {
 				Log.d(TAG, "endMatch: clearServiceRequests failure: " + errorCode + ", tries left: " + numRetries);
-				if (numRetries > 0)
+				if (numRetries > 0 && groupTypeQuery == null) {
+					groupTypeQuery = query;
 					stopSearchingForGroups(numRetries-1);		// retry
+				}
 			}
 		});
 	}

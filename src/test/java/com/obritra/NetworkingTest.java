@@ -36,6 +36,11 @@ public class NetworkingTest extends AppTest {
                 received.put("body", in.readAllBytes());
             }
             exchange.getRequestHeaders().forEach((key, values) -> received.put(key.toLowerCase(), values.get(0)));
+            received.put("method", exchange.getRequestMethod());
+            if (exchange.getRequestURI().getPath().equals("/fail")) {
+                exchange.sendResponseHeaders(500, -1);
+                return;
+            }
             // A length of 0 sends the reply chunked, with no Content-Length.
             boolean withLength = !exchange.getRequestURI().getPath().equals("/chunked");
             exchange.sendResponseHeaders(200, withLength ? reply.length : 0);
@@ -58,6 +63,8 @@ public class NetworkingTest extends AppTest {
     /** The events of one request, once it ended in success or error. */
     private List<Object[]> run(int requestId, Networking request, String url) throws InterruptedException {
         request.execute(url);
+        // The request runs to its end on its own thread before the main looper delivers anything.
+        Thread.sleep(300);
         await(() -> events(requestId).stream().anyMatch(e -> (int) e[1] == SUCCESS || (int) e[1] == ERROR));
         Thread.sleep(100);
         idle();
@@ -92,6 +99,7 @@ public class NetworkingTest extends AppTest {
         }
         String[] headers = {"X-Game", "origin", "X-Player", "42"};
         List<Object[]> events = run(7, new Networking(7, body, 250, false, headers, 4, true), url("/post"));
+        assertEquals("POST", received.get("method"));
 
         assertArrayEquals(body, (byte[]) received.get("body"));
         assertEquals("origin", received.get("x-game"));
@@ -120,6 +128,7 @@ public class NetworkingTest extends AppTest {
         }
         reply = big.toByteArray();
         List<Object[]> events = run(8, new Networking(8, new byte[0], 0, false, new String[0], 0, false), url("/chunked"));
+        assertEquals("GET", received.get("method"));
 
         List<Object[]> load = ofType(events, LOAD_PROGRESS);
         Object[] last = load.get(load.size() - 1);
@@ -144,6 +153,16 @@ public class NetworkingTest extends AppTest {
             assertEquals(1, ofType(events, ERROR).size());
             assertEquals(0, ofType(events, SUCCESS).size());
         }
+    }
+
+    @Test
+    public void anErrorStatusAfterTheBodyIsReportedAfterItsProgress() throws Exception {
+        List<Object[]> events = run(12, new Networking(12, new byte[250], 250, false, new String[0], 0, true), url("/fail"));
+
+        assertEquals(4, ofType(events, SEND_PROGRESS).size());
+        assertEquals(1, ofType(events, ERROR).size());
+        assertEquals(ERROR, events.get(events.size() - 1)[1]);
+        assertEquals(0, ofType(events, SUCCESS).size());
     }
 
     @Test

@@ -2,6 +2,8 @@ package com.obritra;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -209,6 +211,40 @@ public class WifiMatchTest extends AppTest {
             idle();
             assertEquals(1, told(OTHER, 0));
             assertEquals(-1, in.read());
+        }
+    }
+
+    @Test
+    public void aPacketStalledMidwayEndsQuietlyOnDisconnectAndEndsTheMatchOnAReset() throws Exception {
+        try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            for (boolean reset : new boolean[] {false, true}) {
+                try (Socket other = new Socket(InetAddress.getLoopbackAddress(), server.getLocalPort())) {
+                    WifiCommunicationChannel channel = new WifiCommunicationChannel(server.accept(), true);
+                    DataOutputStream stalled = new DataOutputStream(other.getOutputStream());
+                    stalled.writeInt(10);
+                    stalled.write(new byte[] {1, 2});
+                    stalled.flush();
+                    while (channel.input.available() <= 4) {
+                        Thread.sleep(5);
+                    }
+                    Thread reader = new Thread(channel::readPacket);
+                    reader.start();
+                    Thread.sleep(200);
+                    if (reset) {
+                        other.setSoLinger(true, 0);
+                        other.close();
+                    } else {
+                        Thread closer = new Thread(channel::disconnect);
+                        closer.start();
+                        closer.join(5000);
+                        assertFalse(closer.isAlive());
+                    }
+                    reader.join(5000);
+                    assertFalse(reader.isAlive());
+                    assertNull(channel.input);
+                    assertEquals(reset ? 1 : 0, engine("originOnMatchEnd").size());
+                }
+            }
         }
     }
 
