@@ -179,8 +179,9 @@ public class FMGoogleApi implements FMGoogleApiInterface {
 
 	@Override
 	public void promptForGooglePlayServicesDownload() {
-		// An unsuccessful completion and a failure both show the required-services dialog. Only
-		// success sets the flag and moves on to the permission check.
+		// A failure shows the required-services dialog through the failure listener, a
+		// cancellation through the complete listener. Only success sets the flag and moves on to
+		// the permission check.
 		GoogleApiAvailability.getInstance().makeGooglePlayServicesAvailable(OriginNativeActivity.nativeActivity).addOnCompleteListener(new OnCompleteListener<Void>() {
 			@Override
 			public void onComplete(Task<Void> task) {
@@ -189,7 +190,7 @@ public class FMGoogleApi implements FMGoogleApiInterface {
 					OriginNativeActivity.gotGooglePlayServicesDone = true;
 					OriginNativeActivity.nativeActivity.googleApiIsAvailableCheckPermissions();
 				}
-				else {
+				else if (task.isCanceled()) {
 					OriginNativeActivity.nativeActivity.showGooglePlayServicesRequiredDialog();
 				}				
 			}
@@ -369,10 +370,13 @@ public class FMGoogleApi implements FMGoogleApiInterface {
 						}
 						
 						Snapshot data;
-						// On a conflict the bytes are written into the conflict's snapshot. The
+						// A conflict is first resolved with the server's version; this listener
+						// then runs again on the resolved snapshot, which takes the bytes. The
 						// two versions are not merged.
 						if (result.isConflict()) {
 							data = result.getConflict().getSnapshot();
+							getSnapshotsClient().resolveConflict(result.getConflict().getConflictId(), data).addOnCompleteListener(this);
+							return;
 						}
 						else {
 							data = result.getData();
@@ -454,12 +458,14 @@ public class FMGoogleApi implements FMGoogleApiInterface {
 							{
 								Snapshot data = task.getResult().getData();
 								
-								// A read error leaves an empty array, so the game receives zero
-								// bytes instead of an error event.
-								byte[] outcloudData = new byte[0];
+								// A read error leaves null, which is reported below as load
+								// failure code 9.
+								byte[] outcloudData = null;
 								try { outcloudData = data.getSnapshotContents().readFully(); } catch (IOException e) {
 									Log.e(TAG, "Exception reading snapshot: "+e.getMessage());
 								}
+								// The snapshot is only read, so it is closed without a commit.
+								getSnapshotsClient().discardAndClose(data);
 							
 								return outcloudData;
 							}
@@ -506,7 +512,7 @@ public class FMGoogleApi implements FMGoogleApiInterface {
 									result = null;
 								}
 	        					if (result == null) {
-	        						Log.e(TAG, "cloud load fail: null result: "+task.getException().toString());
+	        						Log.e(TAG, "cloud load fail: null result: "+task.getException());
 	        						OriginJNIFunctions.originOnCloudEvent(3, 9);
 	        					}
 	        					else {

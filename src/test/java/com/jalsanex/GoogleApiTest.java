@@ -17,6 +17,7 @@ import com.google.android.gms.common.api.Scope;
 import com.google.android.gms.common.api.Status;
 import com.google.android.gms.games.AchievementsClient;
 import com.google.android.gms.games.LeaderboardsClient;
+import com.google.android.gms.games.SnapshotsClient;
 import com.obritra.AppTest;
 
 import org.junit.Before;
@@ -75,6 +76,23 @@ public class GoogleApiTest extends AppTest {
         assertEquals(1, engine("originOnPlayerAuthenticated").size());
 
         byte[] save = {1, 2, 3, 4, 5};
+        googleApi.saveToCloud(save, true);
+        idle();
+        assertLastCloudEvent(1, 0);
+        googleApi.loadFromCloud();
+        idle();
+        assertArrayEquals(save, (byte[]) engine("originOnCloudData").get(0)[0]);
+        // The load closed the snapshot, so it opens again for the next save.
+        googleApi.saveToCloud(save, true);
+        idle();
+        assertLastCloudEvent(1, 0);
+    }
+
+    @Test
+    public void aSaveInConflictWithAnotherDevicesVersionResolvesItAndTakesEffect() {
+        signIn();
+        SnapshotsClient.savedOnAnotherDevice(activity.getPackageName(), new byte[] {7, 7});
+        byte[] save = {1, 2, 3};
         googleApi.saveToCloud(save, true);
         idle();
         assertLastCloudEvent(1, 0);
