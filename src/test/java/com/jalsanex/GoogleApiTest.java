@@ -67,6 +67,17 @@ public class GoogleApiTest extends AppTest {
         assertArrayEquals(new Object[] {type, code}, last);
     }
 
+    /** Saves the bytes, then loads them back. */
+    private void saveAndLoad(byte[] save) {
+        googleApi.saveToCloud(save, true);
+        idle();
+        assertLastCloudEvent(1, 0);
+        googleApi.loadFromCloud();
+        idle();
+        List<Object[]> loaded = engine("originOnCloudData");
+        assertArrayEquals(save, (byte[]) loaded.get(loaded.size() - 1)[0]);
+    }
+
     @Test
     public void signInThenSaveAndLoadFromTheCloud() {
         signIn();
@@ -75,30 +86,16 @@ public class GoogleApiTest extends AppTest {
         assertEquals("Player Seven", googleApi.getAuth().getCurrentPlayerName());
         assertEquals(1, engine("originOnPlayerAuthenticated").size());
 
-        byte[] save = {1, 2, 3, 4, 5};
-        googleApi.saveToCloud(save, true);
-        idle();
-        assertLastCloudEvent(1, 0);
-        googleApi.loadFromCloud();
-        idle();
-        assertArrayEquals(save, (byte[]) engine("originOnCloudData").get(0)[0]);
-        // The load closed the snapshot, so it opens again for the next save.
-        googleApi.saveToCloud(save, true);
-        idle();
-        assertLastCloudEvent(1, 0);
+        // The first load closes the snapshot, so it opens again for the next save.
+        saveAndLoad(new byte[] {1, 2, 3, 4, 5});
+        saveAndLoad(new byte[] {6});
     }
 
     @Test
     public void aSaveInConflictWithAnotherDevicesVersionResolvesItAndTakesEffect() {
         signIn();
         SnapshotsClient.savedOnAnotherDevice(activity.getPackageName(), new byte[] {7, 7});
-        byte[] save = {1, 2, 3};
-        googleApi.saveToCloud(save, true);
-        idle();
-        assertLastCloudEvent(1, 0);
-        googleApi.loadFromCloud();
-        idle();
-        assertArrayEquals(save, (byte[]) engine("originOnCloudData").get(0)[0]);
+        saveAndLoad(new byte[] {1, 2, 3});
     }
 
     @Test
