@@ -83,7 +83,7 @@ public class SnapshotsClient {
         }
     }
 
-    private static Task<DataOrConflict<Snapshot>> failure(String message) {
+    private static <T> Task<T> failure(String message) {
         return Tasks.forException(new ApiException(new Status(CommonStatusCodes.ERROR, message)));
     }
 
@@ -132,7 +132,7 @@ public class SnapshotsClient {
         SnapshotMetadata metadata = change.applyTo(snapshot.getMetadata());
         synchronized (saved) {
             if (conflicts.containsKey(metadata.getUniqueName())) {
-                return Tasks.forException(new ApiException(new Status(CommonStatusCodes.ERROR, "snapshot in conflict: " + metadata.getUniqueName())));
+                return failure("snapshot in conflict: " + metadata.getUniqueName());
             }
             saved.put(metadata.getUniqueName(), snapshot.getSnapshotContents().readBytes());
             savedMetadata.put(metadata.getUniqueName(), metadata);
