@@ -223,7 +223,7 @@ public class FMGoogleApi implements FMGoogleApiInterface {
 	}
 
 	@Override
-	public void sendMatchData(byte[] arg0, boolean arg1, String[] arg2) {
+	public void sendMatchData(byte[] data, boolean isFinal, String[] activePlayers) {
 		
 	}
 
@@ -233,12 +233,12 @@ public class FMGoogleApi implements FMGoogleApiInterface {
 	}
 
 	@Override
-	public void automatch(String[] arg0, int arg1, int arg2, int arg3) {
+	public void automatch(String[] activePlayers, int minPeople, int maxPeople, int variant) {
 		
 	}
 
 	@Override
-	public void joinInvitationMatch(String arg0) {
+	public void joinInvitationMatch(String invitationId) {
 		
 	}
 

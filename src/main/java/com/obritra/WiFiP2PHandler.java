@@ -130,12 +130,12 @@ public class WiFiP2PHandler {
         });
     }
 
-    public String findWifiServers(String g, String t) {
+    public String findWifiServers(String groupType, String groupName) {
         // The terms are kept so restartFindWifiServers can repeat this search.
-        lastSearchSessionId = g;
-        lastSearchSessionName = t;
+        lastSearchSessionId = groupType;
+        lastSearchSessionName = groupName;
 
-        return groupManager.startSearchingForGroups(g, t, 5);
+        return groupManager.startSearchingForGroups(groupType, groupName, 5);
     }
 
     public void finishMatchmaking() {
@@ -207,9 +207,8 @@ public class WiFiP2PHandler {
         group.sendData(data, doGuarantee, playerIds);
     }
 
-    public String startLocalMatchRoom(String g, String t) {
-        String p = groupManager.startNewGroup(g, t);
-        return p;
+    public String startLocalMatchRoom(String groupType, String groupName) {
+        return groupManager.startNewGroup(groupType, groupName);
     }
 
     public void stopBroadcastingHostedGroup() {
