@@ -328,7 +328,6 @@ public class FMGoogleApi implements FMGoogleApiInterface {
         
         Log.d(TAG, "saving to cloud: "+dataToSave.length +" bytes");
         
-        uploadResultsPending = MAX_KEYS;
         uploadErrorType = -1;
         numBytesUploaded = 0;
         numBytesToUpload = dataToSave.length;
@@ -336,9 +335,6 @@ public class FMGoogleApi implements FMGoogleApiInterface {
         // Only one snapshot open/commit chain is in flight; every path below resets this to 0,
         // including the failure paths.
         uploadResultsPending = 1;
-        
-        // Copied into a final local so the anonymous callback can capture it.
-        final byte[] finalData = dataToSave;
         
     	// createIfNotFound is true, so the first save creates the snapshot named by the app id.
     	getSnapshotsClient()
@@ -384,7 +380,7 @@ public class FMGoogleApi implements FMGoogleApiInterface {
 		
 						if (data != null && data.getSnapshotContents() != null)
 						{
-							data.getSnapshotContents().writeBytes(finalData);
+							data.getSnapshotContents().writeBytes(dataToSave);
 		
 							// Keeps the existing metadata, but sets the description to the app
 							// name and the played time to 0.

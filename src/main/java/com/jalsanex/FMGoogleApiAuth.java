@@ -148,8 +148,7 @@ public class FMGoogleApiAuth implements FMGoogleApiAuthInterface {
             _onLogInPart1Successful(account);
         }
         catch (ApiException e) {
-            String statusCode = String.valueOf(e.getStatusCode());
-            Log.w(TAG, "sign in from intent failed. code = " + statusCode + ", '" + e.getMessage() + "'");
+            Log.w(TAG, "sign in from intent failed. code = " + e.getStatusCode() + ", '" + e.getMessage() + "'");
             // Unlike a failed player fetch, this path does not call logOut, so shouldBeLoggedIn
             // stays true.
             _onLogInFailed();

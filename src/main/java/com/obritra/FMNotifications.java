@@ -59,7 +59,7 @@ public class FMNotifications {
             channel = new NotificationChannel(CHANNEL_ID, name, DEFAULT_IMPORTANCE);
 
             // Register the channel with the system
-            NotificationManager notificationManager = (NotificationManager) OriginNativeActivity.nativeActivity.getSystemService(NotificationManager.class);
+            NotificationManager notificationManager = OriginNativeActivity.nativeActivity.getSystemService(NotificationManager.class);
             notificationManager.createNotificationChannel(channel);
         }
     }
@@ -154,7 +154,6 @@ public class FMNotifications {
 
         Context context = OriginNativeActivity.nativeActivity.getApplicationContext();
 
-        Notification notification;
         // PRIORITY_MAX only matters below API 26. Above that, the low-importance channel decides.
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, CHANNEL_ID)
                 .setSmallIcon(AppVars.getDrawable(context, AppVars.DrawableIds.DEFAULT_NOTIFICATION_ICON))
@@ -186,9 +185,7 @@ public class FMNotifications {
 
         builder.setContentIntent(pendingIntent);
 
-        notification = builder.build();
-
-        return notification;
+        return builder.build();
     }
 
     /**

@@ -81,13 +81,13 @@ class Networking extends AsyncTask<String, Integer, byte[]> {
             } else {
                 connection.setRequestProperty("Content-Type", "multipart/form-data; boundary=0xFMhTmLbOuNdArY");
             }
-            connection.setRequestProperty("Content-Length", "" + Integer.toString(postNumBytes));
+            connection.setRequestProperty("Content-Length", Integer.toString(postNumBytes));
 
             int i;
             // Each step reads a pair, headers[i] as key and headers[i+1] as value, so the count
             // should be even.
             for(i=0; i<numHeadersKeysPlusValues; i+=2) {
-                connection.setRequestProperty(headers[i+0], headers[i+1]);
+                connection.setRequestProperty(headers[i], headers[i+1]);
             }
 
             connection.setUseCaches(false);
@@ -138,7 +138,7 @@ class Networking extends AsyncTask<String, Integer, byte[]> {
             idx = 0;
             int b;
             while ((b = in.read()) != -1) {
-                outByteStream.write((byte)b);
+                outByteStream.write(b);
                 idx++;
                 if(idx % 100 == 0) {
                     sendProgress(NETWORKING_LOAD_PROGRESS, NumBytesToSend, NumBytesToSend, idx, NumBytesToReceive);
@@ -151,8 +151,7 @@ class Networking extends AsyncTask<String, Integer, byte[]> {
             connection.disconnect();
 
 
-            byte[] outByteArray = outByteStream.toByteArray();
-            return outByteArray;
+            return outByteStream.toByteArray();
         } catch (MalformedURLException e) {
             Log.d("fmnetworking", "error: MalformedURLException: " + url);
             // On failure the error goes out as the last progress update, after those already

@@ -491,7 +491,7 @@ public class WifiGroupManager extends BroadcastReceiver implements WifiP2pManage
 		} else if (WifiP2pManager.WIFI_P2P_CONNECTION_CHANGED_ACTION.equals(action)) {
 			WifiP2pInfo p2pInfo = null;
 			
-			NetworkInfo networkInfo = (NetworkInfo) intent.getParcelableExtra(WifiP2pManager.EXTRA_NETWORK_INFO);
+			NetworkInfo networkInfo = intent.getParcelableExtra(WifiP2pManager.EXTRA_NETWORK_INFO);
 			// Disconnections are ignored. Only a connected state updates the owner info.
 			if (networkInfo.isConnected()) {
 				Log.d(TAG, "wifi action: connection changed");
@@ -508,7 +508,7 @@ public class WifiGroupManager extends BroadcastReceiver implements WifiP2pManage
 		} else if (WifiP2pManager.WIFI_P2P_THIS_DEVICE_CHANGED_ACTION.equals(action)) {
 			// respond to new device info
 			Log.d(TAG, "wifi action: set this device");
-			WifiP2pDevice device = (WifiP2pDevice)intent.getParcelableExtra(WifiP2pManager.EXTRA_WIFI_P2P_DEVICE);
+			WifiP2pDevice device = intent.getParcelableExtra(WifiP2pManager.EXTRA_WIFI_P2P_DEVICE);
 			
 			// Overwritten on every broadcast, unlike thisDeviceName.
 			thisDeviceId = device.deviceAddress;
