@@ -186,7 +186,7 @@ public class WifiCommunicationChannel {
     public void writeAndroidHeader() {
         try {
             // Written as a bare int, without the length prefix that packets carry.
-            output.writeInt(0x44FF040F);//android marker
+            output.writeInt(WifiGroup.ANDROID_HEADER);
         } catch (IOException e) {
             e.printStackTrace();
         }
